@@ -42,7 +42,6 @@ public final class Adpcm {
         out[outOffset + 1] = (byte) (predictor >> 8);
         out[outOffset + 2] = (byte) index;
         out[outOffset + 3] = 0;
-        int length = blockSize(samples);
         for (int i = 0; i < samples; i++) {
             int code = encodeSample(pcm[offset + i]);
             int at = outOffset + 4 + i / 2;
@@ -52,7 +51,7 @@ public final class Adpcm {
                 out[at] |= (byte) (code << 4);
             }
         }
-        return length;
+        return blockSize(samples);
     }
 
     private int encodeSample(int sample) {
