@@ -54,7 +54,8 @@ public final class MicServer {
     /**
      * Opens the Wi-Fi transport: a TCP socket for the audio stream and, when
      * {@code discoveryPort} is positive, a UDP discovery responder. A taken TCP
-     * port falls back to any free port.
+     * port falls back to any free port; a taken discovery port stops the server
+     * and is thrown.
      */
     public void startWifi(int tcpPortWanted, int discoveryPort) throws IOException {
         ServerSocket socket = new ServerSocket();
@@ -77,9 +78,15 @@ public final class MicServer {
 
         if (discoveryPort > 0) {
             DatagramSocket responder = new DatagramSocket(null);
-            responder.setReuseAddress(true);
-            responder.setBroadcast(true);
-            responder.bind(new InetSocketAddress(discoveryPort));
+            try {
+                responder.setReuseAddress(true);
+                responder.setBroadcast(true);
+                responder.bind(new InetSocketAddress(discoveryPort));
+            } catch (IOException taken) {
+                responder.close();
+                stop();
+                throw taken;
+            }
             discovery = responder;
             Thread finder = new Thread(new Runnable() {
                 @Override
@@ -237,7 +244,13 @@ public final class MicServer {
         while (running) {
             int offset = 0;
             while (offset < samplesPerFrame) {
-                int read = microphone.read(pcmFrame, offset, samplesPerFrame - offset);
+                int read;
+                try {
+                    read = microphone.read(pcmFrame, offset, samplesPerFrame - offset);
+                } catch (IOException broken) {
+                    listener.onStatus("error", MIC_FAILED + broken.getMessage());
+                    return;
+                }
                 if (read < 0) {
                     return; // the microphone pipeline ended
                 }

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -117,7 +118,7 @@ public class MicServerTest {
     }
 
     @Test
-    public void refusals() throws Exception {
+    public void refusalsAndMicrophoneFailures() throws Exception {
         assertEquals(Protocol.STATUS_BAD_REQUEST, serve(0, 16, null)[5]);
 
         microphones.allowed = false;
@@ -140,6 +141,15 @@ public class MicServerTest {
         assertTrue(microphones.last.closed);
         assertTrue(closed[0]);
         microphones.failure = null;
+
+        events.clear();
+        microphones.total = FRAME;
+        microphones.broken = new IOException("unplugged");
+        assertEquals(Protocol.STATUS_OK, serve(1, 16, null)[5]);
+        assertEquals("streaming test", nextEvent());
+        assertEquals("error " + MicServer.MIC_FAILED + "unplugged", nextEvent());
+        assertEquals("stopped test", nextEvent());
+        microphones.broken = null;
 
         assertEquals(48, serve(1, 44, null)[7]);
 
@@ -175,6 +185,23 @@ public class MicServerTest {
         try {
             new Socket(InetAddress.getLoopbackAddress(), server.tcpPort()).close();
             fail("the port still accepts");
+        } catch (ConnectException expected) {
+            // Closed.
+        }
+
+        DatagramSocket discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        MicServer unstarted = new MicServer(microphones, NAME, null);
+        try {
+            unstarted.startWifi(0, discovery.getLocalPort());
+            fail("a taken discovery port was bound");
+        } catch (BindException expected) {
+            // The TCP transport is closed again.
+        } finally {
+            discovery.close();
+        }
+        try {
+            new Socket(InetAddress.getLoopbackAddress(), unstarted.tcpPort()).close();
+            fail("the port of a failed start accepts");
         } catch (ConnectException expected) {
             // Closed.
         }
@@ -268,11 +295,12 @@ public class MicServerTest {
         return pcm;
     }
 
-    /** Hands out sine microphones that end after {@code total} samples (never when negative). */
+    /** Hands out sine microphones that end, or break, after {@code total} samples (never when negative). */
     private static final class Microphones implements AudioInput.Factory {
         volatile boolean allowed = true;
         volatile int total;
         volatile IOException failure;
+        volatile IOException broken;
         volatile Sine last;
 
         @Override
@@ -283,6 +311,7 @@ public class MicServerTest {
         @Override
         public AudioInput create() {
             last = new Sine(total, failure);
+            last.broken = broken;
             return last;
         }
     }
@@ -291,6 +320,7 @@ public class MicServerTest {
         private final int total;
         private final IOException failure;
         private int position;
+        IOException broken;
         volatile boolean closed;
 
         Sine(int total, IOException failure) {
@@ -307,7 +337,10 @@ public class MicServerTest {
         }
 
         @Override
-        public int read(short[] buffer, int offset, int samples) {
+        public int read(short[] buffer, int offset, int samples) throws IOException {
+            if (broken != null && position >= total) {
+                throw broken;
+            }
             if (total >= 0 && position >= total) {
                 return -1;
             }
