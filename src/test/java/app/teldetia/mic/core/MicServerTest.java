@@ -182,6 +182,7 @@ public class MicServerTest {
             // Read until the server closes the stream.
         }
         assertEquals("stopped Wi-Fi", nextEvent());
+        awaitAccepters();
         try {
             new Socket(InetAddress.getLoopbackAddress(), server.tcpPort()).close();
             fail("the port still accepts");
@@ -199,11 +200,21 @@ public class MicServerTest {
         } finally {
             discovery.close();
         }
+        awaitAccepters();
         try {
             new Socket(InetAddress.getLoopbackAddress(), unstarted.tcpPort()).close();
             fail("the port of a failed start accepts");
         } catch (ConnectException expected) {
             // Closed.
+        }
+    }
+
+    /** Waits for stopped accept threads: until one leaves accept(), its port can still take a connection. */
+    private static void awaitAccepters() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("teldetia-mic-tcp")) {
+                thread.join(5000);
+            }
         }
     }
 
