@@ -182,13 +182,7 @@ public class MicServerTest {
             // Read until the server closes the stream.
         }
         assertEquals("stopped Wi-Fi", nextEvent());
-        awaitAccepters();
-        try {
-            new Socket(InetAddress.getLoopbackAddress(), server.tcpPort()).close();
-            fail("the port still accepts");
-        } catch (ConnectException expected) {
-            // Closed.
-        }
+        assertRefuses(server.tcpPort());
 
         DatagramSocket discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         MicServer unstarted = new MicServer(microphones, NAME, null);
@@ -200,21 +194,21 @@ public class MicServerTest {
         } finally {
             discovery.close();
         }
-        awaitAccepters();
-        try {
-            new Socket(InetAddress.getLoopbackAddress(), unstarted.tcpPort()).close();
-            fail("the port of a failed start accepts");
-        } catch (ConnectException expected) {
-            // Closed.
-        }
+        assertRefuses(unstarted.tcpPort());
     }
 
-    /** Waits for stopped accept threads: until one leaves accept(), its port can still take a connection. */
-    private static void awaitAccepters() throws InterruptedException {
+    /** Waits for stopped accept threads (until one leaves accept(), its port still takes a connection), then connects. */
+    private static void assertRefuses(int port) throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("teldetia-mic-tcp")) {
                 thread.join(5000);
             }
+        }
+        try {
+            new Socket(InetAddress.getLoopbackAddress(), port).close();
+            fail("port " + port + " still accepts");
+        } catch (ConnectException expected) {
+            // Closed.
         }
     }
 
