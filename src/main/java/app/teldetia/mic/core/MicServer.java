@@ -187,7 +187,7 @@ public final class MicServer {
         int sampleRate = request.rate == 16000 || request.rate == 24000 || request.rate == 48000
                 ? request.rate : 48000;
 
-        if (request.version < 1) {
+        if (request.version < Protocol.VERSION) {
             Protocol.writeAnswer(output, Protocol.STATUS_BAD_REQUEST, codec, sampleRate, deviceName);
             return;
         }
