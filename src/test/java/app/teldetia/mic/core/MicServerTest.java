@@ -197,7 +197,10 @@ public class MicServerTest {
         assertRefuses(unstarted.tcpPort());
     }
 
-    /** Waits for stopped accept threads (until one leaves accept(), its port still takes a connection), then connects. */
+    /**
+     * Waits for stopped accept threads (until one leaves accept(), its port
+     * still takes a connection), then connects.
+     */
     private static void assertRefuses(int port) throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("teldetia-mic-tcp")) {
@@ -315,8 +318,7 @@ public class MicServerTest {
 
         @Override
         public AudioInput create() {
-            last = new Sine(total, failure);
-            last.broken = broken;
+            last = new Sine(total, failure, broken);
             return last;
         }
     }
@@ -324,13 +326,14 @@ public class MicServerTest {
     private static final class Sine implements AudioInput {
         private final int total;
         private final IOException failure;
+        private final IOException broken;
         private int position;
-        IOException broken;
         volatile boolean closed;
 
-        Sine(int total, IOException failure) {
+        Sine(int total, IOException failure, IOException broken) {
             this.total = total;
             this.failure = failure;
+            this.broken = broken;
         }
 
         @Override
